@@ -1,0 +1,51 @@
+package lions.damajectim.schedule;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+public class OpenPDF extends AppCompatActivity
+{
+    public static Boolean useGoogleViewer;
+    public static String title;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.open_pdf);
+        setTitle(title);
+        getSupportActionBar().a(true);
+
+        final WebView webView = (WebView) findViewById(R.id.WB);
+        final RelativeLayout RL = (RelativeLayout) findViewById(R.id.RL);
+        if (Schedule.storedLevel == 1) {
+            getSupportActionBar().a(new ColorDrawable(Schedule.storedGroup));
+            webView.setBackgroundColor(Schedule.storedStage);
+            RL.setBackgroundColor(Schedule.storedStage);
+        }
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.loadUrl((useGoogleViewer ? "https://docs.google.com/viewer?url=" : "") + Schedule.pdfUrl);
+        webView.setWebViewClient(new WebViewClient()
+        {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                webView.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) finish();
+        return super.onOptionsItemSelected(item);
+    }
+}
