@@ -82,7 +82,7 @@ public class AppLogin extends AppCompatActivity
         else
         {
             progressDialog.show();
-            databaseRef.a(valueListener);
+            databaseRef.addValueEventListener(valueListener);
         }
     }
 
@@ -179,17 +179,17 @@ public class AppLogin extends AppCompatActivity
                         if(flag)
                         {
                             // New user entry with every right set to "Нет"
-                            databaseRef.a(entryOf(userLogin, ""));
-                            databaseRef.child(userLogin).a(entryOf("Пароль", userPassword));
-                            databaseRef.child(userLogin).a(entryOf("Имя", userName));
-                            databaseRef.child(userLogin).a(entryOf("Права", ""));
-                            databaseRef.child(userLogin).child("Права").a(entryOf("1 Расписание", "Нет"));
-                            databaseRef.child(userLogin).child("Права").a(entryOf("2 Изменения", "Нет"));
-                            databaseRef.child(userLogin).child("Права").a(entryOf("3 Задания", "Нет"));
-                            databaseRef.child(userLogin).child("Права").a(entryOf("4 Файлы", "Нет"));
-                            databaseRef.child(userLogin).child("Права").a(entryOf("5 Дизайн", "Нет"));
-                            databaseRef.child(userLogin).child("Права").a(entryOf("6 Общий чат", "Нет"));
-                            databaseRef.child(userLogin).child("Права").a(entryOf("7 База данных", "Нет"));
+                            databaseRef.updateChildren(entryOf(userLogin, ""));
+                            databaseRef.child(userLogin).updateChildren(entryOf("Пароль", userPassword));
+                            databaseRef.child(userLogin).updateChildren(entryOf("Имя", userName));
+                            databaseRef.child(userLogin).updateChildren(entryOf("Права", ""));
+                            databaseRef.child(userLogin).child("Права").updateChildren(entryOf("1 Расписание", "Нет"));
+                            databaseRef.child(userLogin).child("Права").updateChildren(entryOf("2 Изменения", "Нет"));
+                            databaseRef.child(userLogin).child("Права").updateChildren(entryOf("3 Задания", "Нет"));
+                            databaseRef.child(userLogin).child("Права").updateChildren(entryOf("4 Файлы", "Нет"));
+                            databaseRef.child(userLogin).child("Права").updateChildren(entryOf("5 Дизайн", "Нет"));
+                            databaseRef.child(userLogin).child("Права").updateChildren(entryOf("6 Общий чат", "Нет"));
+                            databaseRef.child(userLogin).child("Права").updateChildren(entryOf("7 База данных", "Нет"));
                             for (int dayIndex = 0; dayIndex < 7; dayIndex++) Profile.dayAccess[dayIndex] = "Нет";
                             login();
                         }

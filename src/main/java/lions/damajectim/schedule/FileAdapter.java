@@ -61,7 +61,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 Schedule.pdfUrl = files.get(position).uri;
                 // Only photos skip the Google viewer; unknown types still use it.
                 OpenPDF.useGoogleViewer = !files.get(position).type.equals("Фотография");
-                OpenPDF.title = files.get(position).title;
+                OpenPDF.pdfTitle = files.get(position).title;
                 ViewFiles.instance.startActivity(new Intent(ViewFiles.instance, OpenPDF.class));
             }
         });

@@ -12,20 +12,20 @@ import android.widget.RelativeLayout;
 public class OpenPDF extends AppCompatActivity
 {
     public static Boolean useGoogleViewer;
-    public static String title;
+    public static String pdfTitle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.open_pdf);
-        setTitle(title);
-        getSupportActionBar().a(true);
+        setTitle(pdfTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final WebView webView = (WebView) findViewById(R.id.WB);
         final RelativeLayout RL = (RelativeLayout) findViewById(R.id.RL);
         if (Schedule.storedLevel == 1) {
-            getSupportActionBar().a(new ColorDrawable(Schedule.storedGroup));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Schedule.storedGroup));
             webView.setBackgroundColor(Schedule.storedStage);
             RL.setBackgroundColor(Schedule.storedStage);
         }

@@ -275,10 +275,10 @@ public class Schedule extends AppCompatActivity {
         refreshViews();
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        scheduleRef = database.a("Обучение");
-        controlRef = database.a("Управление");
-        enterRef = database.a("Enter");
-        profileRef = database.a("Пользователи/" + Profile.userId);
+        scheduleRef = database.getReference("Обучение");
+        controlRef = database.getReference("Управление");
+        enterRef = database.getReference("Enter");
+        profileRef = database.getReference("Пользователи/" + Profile.userId);
 
         // Without a stored group, the group list must be shown as soon as it loads.
         loadGroups(database, selectedGroup == null);
@@ -286,7 +286,7 @@ public class Schedule extends AppCompatActivity {
         // The schedule is requested only once a group exists, because parseSchedule builds its
         // paths from selectedGroup.
         if(selectedGroup != null) {
-            scheduleRef.a(new ValueEventListener() {
+            scheduleRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     parseSchedule(dataSnapshot);
@@ -296,7 +296,7 @@ public class Schedule extends AppCompatActivity {
             });
         }
 
-        profileRef.a(new ValueEventListener() {
+        profileRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int i = 0;
@@ -304,7 +304,7 @@ public class Schedule extends AppCompatActivity {
                 // checkAccess reads. Index 0 gates the schedule, 1 changes and auditoriums, 2 the
                 // task list.
                 for(DataSnapshot entry :  dataSnapshot.child("Права").getChildren()) {
-                    Profile.dayAccess[i] = entry.a().toString();
+                    Profile.dayAccess[i] = entry.getValue().toString();
                     i++;
                 }
                 Profile.saveSettings();
@@ -315,22 +315,22 @@ public class Schedule extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {}
         });
 
-        controlRef.a(new ValueEventListener() {
+        controlRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // All four fields are read on every update. showNotice acts only on codes 0, 1, 3
                 // and 4 and ignores any other.
-                String NoticeCode = dataSnapshot.child("Код").a().toString();
-                String NoticeTitle = dataSnapshot.child("Заголовок").a().toString();
-                String NoticeMessage = dataSnapshot.child("Сообщение").a().toString();
-                String NoticeButton = dataSnapshot.child("Кнопка").a().toString();
+                String NoticeCode = dataSnapshot.child("Код").getValue().toString();
+                String NoticeTitle = dataSnapshot.child("Заголовок").getValue().toString();
+                String NoticeMessage = dataSnapshot.child("Сообщение").getValue().toString();
+                String NoticeButton = dataSnapshot.child("Кнопка").getValue().toString();
                 showNotice(NoticeCode, NoticeTitle, NoticeMessage, NoticeButton);
             }
             @Override
             public void onCancelled(DatabaseError error) {}
         });
 
-        database.a("Параметры").a(new ValueEventListener() {
+        database.getReference("Параметры").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -338,14 +338,14 @@ public class Schedule extends AppCompatActivity {
                     // server's. The dialog appears only when the server's is higher. Any failure
                     // here just skips the dialog.
                     int newestVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-                    int currentVersion = Integer.parseInt(dataSnapshot.child("Версия").a().toString());
+                    int currentVersion = Integer.parseInt(dataSnapshot.child("Версия").getValue().toString());
                     if(currentVersion > newestVersion)
                         showUpdateDialog();
                 } catch (Exception ex) {}
                 // The server values are only cached here. week was already computed above, so a
                 // new offset or switch day takes effect on the next onCreate.
-                weekOffset = Integer.parseInt(dataSnapshot.child("Неделя").a().toString());
-                dayCount = Integer.parseInt(dataSnapshot.child("День смены").a().toString());
+                weekOffset = Integer.parseInt(dataSnapshot.child("Неделя").getValue().toString());
+                dayCount = Integer.parseInt(dataSnapshot.child("День смены").getValue().toString());
                 editor.putString(weekKey, joinInts(" ", weekOffset, dayCount));
                 editor.apply();
             }
@@ -387,8 +387,8 @@ public class Schedule extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // day - 1 and the inverted week turn the 1-based day and the week index back into the item
         // values set up in onCreate. Item 0 of the week selector stands for week 1.
-        daySelector.a(day - 1);
-        weekSelector.a(week == 0 ? 1 : 0);
+        daySelector.selectItemAt(day - 1);
+        weekSelector.selectItemAt(week == 0 ? 1 : 0);
     }
 
     /** Показываем новость */
@@ -426,14 +426,14 @@ public class Schedule extends AppCompatActivity {
             // Id 0 means each new notice replaces the previous one.
             notificationManager.notify(0, new NotificationCompat.Builder(
                 this, "schedule_channel")
-                .a(R.drawable.icon)
+                .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
-                .a("Расписание")
-                .b("На сервере ведутся технические работы...") //"Technical works are underway on the server..."
-                .a(resultPendingIntent)
-                .a(true)
+                .setContentTitle("Расписание")
+                .setContentText("На сервере ведутся технические работы...") //"Technical works are underway on the server..."
+                .setContentIntent(resultPendingIntent)
+                .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a());
+                .build());
             finish();
         } else if(code.equals("3")) {
             // Code 3 takes its title, text and button label from the server.
@@ -594,7 +594,7 @@ public class Schedule extends AppCompatActivity {
             progressDialog.show();
         }
 
-        database.a("Группы").a(new ValueEventListener() {
+        database.getReference("Группы").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Names are cached as Gr0 to Gr(n-1) in child order, together with the count, so
@@ -604,7 +604,7 @@ public class Schedule extends AppCompatActivity {
                 int i = 0;
 
                 for(DataSnapshot group : dataSnapshot.getChildren()) {
-                    groupNames[i] = group.a().toString();
+                    groupNames[i] = group.getValue().toString();
                     editor.putString("Gr" + i, groupNames[i]);
                     i++;
                 }
@@ -820,59 +820,59 @@ public class Schedule extends AppCompatActivity {
         String pathWeek = pathStages + "/Расписание/";
         String pathHomework = pathStages + "/Предметы";
 
-        if(dataSnapshot.child(pathStages).a() != null) {
+        if(dataSnapshot.child(pathStages).getValue() != null) {
             // Week 0 is "Нижняя" and week 1 is "Верхняя"; the week selector mapping in onCreate
             // depends on this.
-            lessonData[0][1][1] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 1").a().toString();
-            lessonData[0][1][2] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 2").a().toString();
-            lessonData[0][1][3] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 3").a().toString();
-            lessonData[0][1][4] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 4").a().toString();
-            lessonData[0][1][5] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 5").a().toString();
-            lessonData[1][1][1] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 1").a().toString();
-            lessonData[1][1][2] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 2").a().toString();
-            lessonData[1][1][3] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 3").a().toString();
-            lessonData[1][1][4] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 4").a().toString();
-            lessonData[1][1][5] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 5").a().toString();
-            lessonData[0][2][1] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 1").a().toString();
-            lessonData[0][2][2] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 2").a().toString();
-            lessonData[0][2][3] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 3").a().toString();
-            lessonData[0][2][4] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 4").a().toString();
-            lessonData[0][2][5] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 5").a().toString();
-            lessonData[1][2][1] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 1").a().toString();
-            lessonData[1][2][2] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 2").a().toString();
-            lessonData[1][2][3] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 3").a().toString();
-            lessonData[1][2][4] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 4").a().toString();
-            lessonData[1][2][5] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 5").a().toString();
-            lessonData[0][3][1] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 1").a().toString();
-            lessonData[0][3][2] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 2").a().toString();
-            lessonData[0][3][3] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 3").a().toString();
-            lessonData[0][3][4] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 4").a().toString();
-            lessonData[0][3][5] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 5").a().toString();
-            lessonData[1][3][1] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 1").a().toString();
-            lessonData[1][3][2] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 2").a().toString();
-            lessonData[1][3][3] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 3").a().toString();
-            lessonData[1][3][4] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 4").a().toString();
-            lessonData[1][3][5] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 5").a().toString();
-            lessonData[0][4][1] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 1").a().toString();
-            lessonData[0][4][2] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 2").a().toString();
-            lessonData[0][4][3] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 3").a().toString();
-            lessonData[0][4][4] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 4").a().toString();
-            lessonData[0][4][5] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 5").a().toString();
-            lessonData[1][4][1] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 1").a().toString();
-            lessonData[1][4][2] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 2").a().toString();
-            lessonData[1][4][3] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 3").a().toString();
-            lessonData[1][4][4] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 4").a().toString();
-            lessonData[1][4][5] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 5").a().toString();
-            lessonData[0][5][1] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 1").a().toString();
-            lessonData[0][5][2] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 2").a().toString();
-            lessonData[0][5][3] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 3").a().toString();
-            lessonData[0][5][4] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 4").a().toString();
-            lessonData[0][5][5] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 5").a().toString();
-            lessonData[1][5][1] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 1").a().toString();
-            lessonData[1][5][2] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 2").a().toString();
-            lessonData[1][5][3] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 3").a().toString();
-            lessonData[1][5][4] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 4").a().toString();
-            lessonData[1][5][5] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 5").a().toString();
+            lessonData[0][1][1] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 1").getValue().toString();
+            lessonData[0][1][2] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 2").getValue().toString();
+            lessonData[0][1][3] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 3").getValue().toString();
+            lessonData[0][1][4] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 4").getValue().toString();
+            lessonData[0][1][5] = dataSnapshot.child(pathWeek + "1 Понедельник/Нижняя/Пара 5").getValue().toString();
+            lessonData[1][1][1] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 1").getValue().toString();
+            lessonData[1][1][2] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 2").getValue().toString();
+            lessonData[1][1][3] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 3").getValue().toString();
+            lessonData[1][1][4] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 4").getValue().toString();
+            lessonData[1][1][5] = dataSnapshot.child(pathWeek + "1 Понедельник/Верхняя/Пара 5").getValue().toString();
+            lessonData[0][2][1] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 1").getValue().toString();
+            lessonData[0][2][2] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 2").getValue().toString();
+            lessonData[0][2][3] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 3").getValue().toString();
+            lessonData[0][2][4] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 4").getValue().toString();
+            lessonData[0][2][5] = dataSnapshot.child(pathWeek + "2 Вторник/Нижняя/Пара 5").getValue().toString();
+            lessonData[1][2][1] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 1").getValue().toString();
+            lessonData[1][2][2] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 2").getValue().toString();
+            lessonData[1][2][3] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 3").getValue().toString();
+            lessonData[1][2][4] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 4").getValue().toString();
+            lessonData[1][2][5] = dataSnapshot.child(pathWeek + "2 Вторник/Верхняя/Пара 5").getValue().toString();
+            lessonData[0][3][1] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 1").getValue().toString();
+            lessonData[0][3][2] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 2").getValue().toString();
+            lessonData[0][3][3] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 3").getValue().toString();
+            lessonData[0][3][4] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 4").getValue().toString();
+            lessonData[0][3][5] = dataSnapshot.child(pathWeek + "3 Среда/Нижняя/Пара 5").getValue().toString();
+            lessonData[1][3][1] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 1").getValue().toString();
+            lessonData[1][3][2] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 2").getValue().toString();
+            lessonData[1][3][3] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 3").getValue().toString();
+            lessonData[1][3][4] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 4").getValue().toString();
+            lessonData[1][3][5] = dataSnapshot.child(pathWeek + "3 Среда/Верхняя/Пара 5").getValue().toString();
+            lessonData[0][4][1] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 1").getValue().toString();
+            lessonData[0][4][2] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 2").getValue().toString();
+            lessonData[0][4][3] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 3").getValue().toString();
+            lessonData[0][4][4] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 4").getValue().toString();
+            lessonData[0][4][5] = dataSnapshot.child(pathWeek + "4 Четверг/Нижняя/Пара 5").getValue().toString();
+            lessonData[1][4][1] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 1").getValue().toString();
+            lessonData[1][4][2] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 2").getValue().toString();
+            lessonData[1][4][3] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 3").getValue().toString();
+            lessonData[1][4][4] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 4").getValue().toString();
+            lessonData[1][4][5] = dataSnapshot.child(pathWeek + "4 Четверг/Верхняя/Пара 5").getValue().toString();
+            lessonData[0][5][1] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 1").getValue().toString();
+            lessonData[0][5][2] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 2").getValue().toString();
+            lessonData[0][5][3] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 3").getValue().toString();
+            lessonData[0][5][4] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 4").getValue().toString();
+            lessonData[0][5][5] = dataSnapshot.child(pathWeek + "5 Пятница/Нижняя/Пара 5").getValue().toString();
+            lessonData[1][5][1] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 1").getValue().toString();
+            lessonData[1][5][2] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 2").getValue().toString();
+            lessonData[1][5][3] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 3").getValue().toString();
+            lessonData[1][5][4] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 4").getValue().toString();
+            lessonData[1][5][5] = dataSnapshot.child(pathWeek + "5 Пятница/Верхняя/Пара 5").getValue().toString();
 
             // The first child under "Предметы" becomes the header row. Every later child is a
             // subject keyed by name, with its task and teacher.
@@ -885,11 +885,11 @@ public class Schedule extends AppCompatActivity {
 
             for(DataSnapshot dishpatcher : dataSnapshot.child(pathHomework).getChildren()) {
                 if(i == 0) {
-                    homeworkTable[i][0] = dishpatcher.a().toString();
+                    homeworkTable[i][0] = dishpatcher.getValue().toString();
                 } else if(i > 0) {
                     homeworkTable[i][0] = dishpatcher.getKey();
-                    homeworkTable[i][1] = dishpatcher.child("Задание").a().toString();
-                    homeworkTable[i][2] = dishpatcher.child("Преподаватель").a().toString();
+                    homeworkTable[i][1] = dishpatcher.child("Задание").getValue().toString();
+                    homeworkTable[i][2] = dishpatcher.child("Преподаватель").getValue().toString();
                 }
 
                 i++;
@@ -918,16 +918,16 @@ public class Schedule extends AppCompatActivity {
 
         // Lesson times are taken in the child order of "Пары".
         for(DataSnapshot lessonInfo : dataSnapshot.child("Пары").getChildren()) {
-            lessonTimes[i] = lessonInfo.a().toString();
+            lessonTimes[i] = lessonInfo.getValue().toString();
             i++;
         }
 
-        links[0] = dataSnapshot.child("Ссылки/Аудитории").a().toString();
-        links[1] = dataSnapshot.child("Ссылки/Курс 1").a().toString();
-        links[2] = dataSnapshot.child("Ссылки/Курс 2").a().toString();
-        links[3] = dataSnapshot.child("Ссылки/Курс 3").a().toString();
-        links[4] = dataSnapshot.child("Ссылки/Курс 4").a().toString();
-        links[5] = dataSnapshot.child("Ссылки/Изменения").a().toString();
+        links[0] = dataSnapshot.child("Ссылки/Аудитории").getValue().toString();
+        links[1] = dataSnapshot.child("Ссылки/Курс 1").getValue().toString();
+        links[2] = dataSnapshot.child("Ссылки/Курс 2").getValue().toString();
+        links[3] = dataSnapshot.child("Ссылки/Курс 3").getValue().toString();
+        links[4] = dataSnapshot.child("Ссылки/Курс 4").getValue().toString();
+        links[5] = dataSnapshot.child("Ссылки/Изменения").getValue().toString();
 
         // Fresh data is cached with option 0, so nothing is overwritten by placeholders.
         saveSchedule(0);
@@ -1290,14 +1290,14 @@ public class Schedule extends AppCompatActivity {
                 // The fields now hold start minus end, so a positive Y means an upward swipe.
                 // Vertical swipes over 100 px take priority over horizontal ones.
                 if(touchedItemY > 100)
-                    weekSelector.a(0);
+                    weekSelector.selectItemAt(0);
                 else if(touchedItemY < -100)
-                    weekSelector.a(1);
+                    weekSelector.selectItemAt(1);
                 else
                 if(touchedItemX < -100)
-                    daySelector.a(day == 1 ? optionFour : day - 2);
+                    daySelector.selectItemAt(day == 1 ? optionFour : day - 2);
                 else if(touchedItemX > 100)
-                    daySelector.a((day>4 ? 0 : day));
+                    daySelector.selectItemAt((day>4 ? 0 : day));
 
                 break;
         }
