@@ -99,7 +99,12 @@ public abstract class AppTest {
         groups.getListView().performItemClick(null, 0, 0);
         press(groups, DialogInterface.BUTTON_POSITIVE);
         assertEquals(true, first.isFinishing());
-        login.restart();
+        login.pause().stop().restart();
         return next(login.get(), Schedule.class).get();
+    }
+
+    /** A new start of the app with the saved login and group. */
+    static Schedule reopenSchedule() {
+        return next(Robolectric.buildActivity(AppLogin.class).setup().get(), Schedule.class).get();
     }
 }
