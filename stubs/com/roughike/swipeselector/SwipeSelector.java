@@ -20,8 +20,8 @@ public class SwipeSelector extends TextView {
     public SwipeSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
-        setTextSize(20);
-        setPadding(0, 16, 0, 16);
+        setTextSize(18);
+        setPadding(0, 8, 0, 8);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
