@@ -576,10 +576,10 @@ public class Schedule extends AppCompatActivity {
             editor.putString("HW2" + i, homeworkTable[i][2]);
         }
 
-        for (int j = 0; j < 5; j++) {
-            editor.putString("TiLe" + j, lessonTimes[j]);
-            if (j < 3)
-                editor.putString("Li" + j, links[j]);
+        for (int j = 0; j < 6; j++) {
+            if (j < 5)
+                editor.putString("TiLe" + j, lessonTimes[j]);
+            editor.putString("Li" + j, links[j]);
         }
 
         editor.apply();
@@ -627,7 +627,7 @@ public class Schedule extends AppCompatActivity {
         // -1 means no preselected item, which happens when jumpTo is empty or not in the list.
         int groupIndex = -1;
         for(int i = 0; i<groupNames.length; i++)
-            if(jumpTo.equals(groupNames[i])) {
+            if(groupNames[i].equals(jumpTo)) {
                 groupIndex = i;
                 break;
             }
@@ -757,16 +757,15 @@ public class Schedule extends AppCompatActivity {
                 groupNames[i] = prefs.getString("Gr" + i, "");
         }
 
-        for(int i = 0; i<5; i++) {
-            if(prefs.contains("TiLe" + i))
+        for(int i = 0; i<6; i++) {
+            if(i<5 && prefs.contains("TiLe" + i))
                 lessonTimes[i] = prefs.getString("TiLe" + i, ""); // Lesson Times
             // A missing time becomes empty, so the label does not end in "null".
-            if(lessonTimes[i] == null)
+            if(i<5 && lessonTimes[i] == null)
                 lessonTimes[i] = "";
 
-            if(i<3)
-                if(prefs.contains("Li" + i))
-                    links[i] = prefs.getString("Li" + i, ""); // Links
+            if(prefs.contains("Li" + i))
+                links[i] = prefs.getString("Li" + i, ""); // Links
         }
     }
 

@@ -35,6 +35,7 @@ public abstract class AppTest {
         instance.setAccessible(true);
         instance.set(null, null);
         AppLogin.openScheduleOnRestart = 0;
+        Schedule.pdfUrl = null;
     }
 
     static void idle() {
@@ -99,7 +100,12 @@ public abstract class AppTest {
         groups.getListView().performItemClick(null, 0, 0);
         press(groups, DialogInterface.BUTTON_POSITIVE);
         assertEquals(true, first.isFinishing());
-        login.pause().stop().restart();
+        return backTo(login);
+    }
+
+    /** Comes back to the login screen under a closed schedule: it reopens the schedule when asked to. */
+    static Schedule backTo(ActivityController<AppLogin> login) {
+        login.pause().stop().restart().start().resume();
         return next(login.get(), Schedule.class).get();
     }
 

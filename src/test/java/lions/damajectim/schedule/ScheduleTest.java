@@ -1,6 +1,8 @@
 package lions.damajectim.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,22 +97,31 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void groupIsChosenFromTheListAndFromTheMenu() {
-        Schedule schedule = openSchedule();
-        assertEquals("История", text(schedule, R.id.Txt1));
+        ActivityController<AppLogin> login = Robolectric.buildActivity(AppLogin.class).setup();
+        submit(login, "", "student", "secret1", R.id.enter);
+        Schedule first = next(login.get(), Schedule.class).get();
+        AlertDialog groups = latestDialog();
+        press(groups, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(first.isFinishing());
+        assertNotSame(groups, latestDialog());
+
+        groups = latestDialog();
+        groups.getListView().performItemClick(null, 0, 0);
+        press(groups, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(first.isFinishing());
+        Schedule schedule = backTo(login);
+        assertEquals("Загружено 14.12 09:00", text(schedule, R.id.text_upload));
+
         TextView groupItem = schedule.getWindow().getDecorView().findViewById(R.id.menu_group);
         assertEquals("3-ИС", groupItem.getText().toString());
         groupItem.performClick();
         idle();
-        AlertDialog groups = latestDialog();
+        groups = latestDialog();
         assertEquals(0, groups.getListView().getCheckedItemPosition());
-
-        press(groups, DialogInterface.BUTTON_POSITIVE);
         groups.getListView().performItemClick(null, 1, 1);
         press(groups, DialogInterface.BUTTON_POSITIVE);
         assertTrue(schedule.isFinishing());
-        assertEquals(1, AppLogin.openScheduleOnRestart);
-
-        Schedule other = reopenSchedule();
+        Schedule other = backTo(login);
         assertEquals("...ДАННЫХ НЕТ...", text(other, R.id.Txt1));
         assertEquals("Никогда", text(other, R.id.text_upload));
     }
@@ -142,6 +153,8 @@ public class ScheduleTest extends AppTest {
             ActivityController<AppLogin> login = Robolectric.buildActivity(AppLogin.class).create();
             Schedule cached = Robolectric.buildActivity(Schedule.class, shadowOf(login.get()).getNextStartedActivity()).create().get();
             assertEquals("Физика", text(cached, R.id.Txt2));
+            cached.findViewById(R.id.but_bot_1).performClick();
+            assertEquals("https://example.com/kurs3.pdf", Schedule.pdfUrl);
         }
     }
 
