@@ -27,13 +27,11 @@ public class ProfileTest extends AppTest {
         return next(schedule, Profile.class).get();
     }
 
-    /** The list of the files or the chat, opened from the profile, with its rows laid out. */
+    /** The list of the files or the chat, opened from the profile. */
     static ViewFiles openList(int button) {
         Profile profile = openProfile(openSchedule());
         profile.findViewById(button).performClick();
-        ViewFiles list = next(profile, ViewFiles.class).get();
-        layOut(list);
-        return list;
+        return next(profile, ViewFiles.class).get();
     }
 
     static RecyclerView layOut(ViewFiles list) {
