@@ -201,7 +201,10 @@ public class AppLogin extends AppCompatActivity
                 }
 
                 @Override
-                public void onCancelled(DatabaseError databaseError) {}
+                public void onCancelled(DatabaseError databaseError) {
+                    progressDialog.cancel();
+                    Toast.makeText(AppLogin.this, "Ошибка подключения к серверу", Toast.LENGTH_SHORT).show();
+                }
 
             };
         } else startActivity(new Intent(this, Schedule.class));

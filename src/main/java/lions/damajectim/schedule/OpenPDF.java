@@ -1,6 +1,7 @@
 package lions.damajectim.schedule;
 
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -32,7 +33,7 @@ public class OpenPDF extends AppCompatActivity
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
-        webView.loadUrl((useGoogleViewer ? "https://docs.google.com/viewer?url=" : "") + Schedule.pdfUrl);
+        webView.loadUrl(useGoogleViewer ? "https://docs.google.com/viewer?url=" + Uri.encode(Schedule.pdfUrl) : Schedule.pdfUrl);
         webView.setWebViewClient(new WebViewClient()
         {
             @Override

@@ -44,6 +44,8 @@ import com.roughike.swipeselector.SwipeSelector;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 import me.grantland.widget.AutofitTextView;
@@ -83,6 +85,7 @@ public class Schedule extends AppCompatActivity {
     private MenuItem groupMenuItem;
     private ConnectivityManager connectivity;
     private DatabaseReference scheduleRef, controlRef, profileRef, enterRef;
+    private final Map<ValueEventListener, DatabaseReference> listeners = new HashMap<>();
 
     private final int
             optionZero = 0,
@@ -286,7 +289,7 @@ public class Schedule extends AppCompatActivity {
         // The schedule is requested only once a group exists, because parseSchedule builds its
         // paths from selectedGroup.
         if(selectedGroup != null) {
-            scheduleRef.addValueEventListener(new ValueEventListener() {
+            listen(scheduleRef, new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     parseSchedule(dataSnapshot);
@@ -296,7 +299,7 @@ public class Schedule extends AppCompatActivity {
             });
         }
 
-        profileRef.addValueEventListener(new ValueEventListener() {
+        listen(profileRef, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int i = 0;
@@ -315,7 +318,7 @@ public class Schedule extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {}
         });
 
-        controlRef.addValueEventListener(new ValueEventListener() {
+        listen(controlRef, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // All four fields are read on every update. showNotice acts only on codes 0, 1, 3
@@ -330,7 +333,7 @@ public class Schedule extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {}
         });
 
-        database.getReference("Параметры").addValueEventListener(new ValueEventListener() {
+        listen(database.getReference("Параметры"), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -485,6 +488,7 @@ public class Schedule extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            pdfText = null;
             progressDialog.setMessage("Получаем данные об " + (kind == optionFive ? "изменен" : "аудитор") + "иях с сайта..."); //"Getting data about " + (kind == optionFive ? "changes" : "auditoriums") + " from the website..."
             // Cancelling the dialog cancels the task, and a cancelled AsyncTask skips
             // onPostExecute.
@@ -594,7 +598,7 @@ public class Schedule extends AppCompatActivity {
             progressDialog.show();
         }
 
-        database.getReference("Группы").addValueEventListener(new ValueEventListener() {
+        listen(database.getReference("Группы"), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Names are cached as Gr0 to Gr(n-1) in child order, together with the count, so
@@ -1065,11 +1069,13 @@ public class Schedule extends AppCompatActivity {
                 formattedAuditors.append("\n");
 
                 // When there is one value per slot, the value of each slot listing the group is
-                // shown. The slot number is printed only when there are exactly five slots;
-                // otherwise "?." is used.
+                // shown, a line each. The slot number is printed only when there are exactly five
+                // slots; otherwise "?." is used.
                 if (wholeLessons.length == wholeTeachers.length) {
                     for (int j = 0; j < wholeLessons.length; j++)
                         if (wholeLessons[j].contains(selectedGroup)) {
+                            if (formattedAuditors.charAt(formattedAuditors.length() - 1) != '\n')
+                                formattedAuditors.append("\n");
                             formattedAuditors.append(wholeLessons.length == 5 ? (j + 1) + ". " : "?. ");
                             formattedAuditors.append(wholeTeachers[j]);
                         }
@@ -1085,9 +1091,9 @@ public class Schedule extends AppCompatActivity {
                     formattedAuditors.append("?. ");
                     for (int j = 0; j < wholeTeachers.length; j++)
                         if (!wholeTeachers[j].equals("")) {
-                            formattedAuditors.append(wholeTeachers[j]);
-                            if (j != wholeTeachers.length - 2)
+                            if (!formattedAuditors.toString().endsWith("?. "))
                                 formattedAuditors.append(" или ");
+                            formattedAuditors.append(wholeTeachers[j]);
                         }
                 }
             }
@@ -1301,6 +1307,19 @@ public class Schedule extends AppCompatActivity {
                 break;
         }
         return super.onTouchEvent(touchevent);
+    }
+
+    /** Adds a listener that onDestroy removes, so a closed screen gets no more updates. */
+    private void listen(DatabaseReference ref, ValueEventListener listener) {
+        listeners.put(listener, ref);
+        ref.addValueEventListener(listener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Map.Entry<ValueEventListener, DatabaseReference> entry : listeners.entrySet())
+            entry.getValue().removeEventListener(entry.getKey());
+        super.onDestroy();
     }
 
     @Override

@@ -99,18 +99,21 @@ public class ScheduleTest extends AppTest {
     public void groupIsChosenFromTheListAndFromTheMenu() {
         ActivityController<AppLogin> login = Robolectric.buildActivity(AppLogin.class).setup();
         submit(login, "", "student", "secret1", R.id.enter);
-        Schedule first = next(login.get(), Schedule.class).get();
+        ActivityController<Schedule> first = next(login.get(), Schedule.class);
         AlertDialog groups = latestDialog();
         press(groups, DialogInterface.BUTTON_POSITIVE);
-        assertFalse(first.isFinishing());
+        assertFalse(first.get().isFinishing());
         assertNotSame(groups, latestDialog());
 
         groups = latestDialog();
         groups.getListView().performItemClick(null, 0, 0);
         press(groups, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(first.isFinishing());
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
         Schedule schedule = backTo(login);
         assertEquals("Загружено 14.12 09:00", text(schedule, R.id.text_upload));
+        write("Группы", "3", "1-ТМ");
+        assertEquals(groups, latestDialog());
 
         TextView groupItem = schedule.getWindow().getDecorView().findViewById(R.id.menu_group);
         assertEquals("3-ИС", groupItem.getText().toString());
@@ -238,7 +241,7 @@ public class ScheduleTest extends AppTest {
 
         ActivityController<OpenPDF> viewer = Robolectric.buildActivity(OpenPDF.class).setup();
         assertEquals("3 курс - всё расписание", viewer.get().getTitle().toString());
-        assertEquals("https://docs.google.com/viewer?url=https://example.com/kurs3.pdf",
+        assertEquals("https://docs.google.com/viewer?url=https%3A%2F%2Fexample.com%2Fkurs3.pdf",
                 shadowOf((android.webkit.WebView) viewer.get().findViewById(R.id.WB)).getLastLoadedUrl());
         shadowOf(viewer.get()).clickMenuItem(android.R.id.home);
         assertTrue(viewer.get().isFinishing());
@@ -288,8 +291,11 @@ public class ScheduleTest extends AppTest {
     }
 
     @Test
-    public void pdfJobsNeedRightOneAFileAndANetwork() {
+    public void pdfJobsNeedRightOneAFileAndANetwork() throws Exception {
         Schedule schedule = openSchedule();
+        write("Обучение/Ссылки", "Изменения", pdf("Изменения на 16.12.2026", "3-ИС", "1", "Физика", "Сидоров В.В."));
+        schedule.findViewById(R.id.but_bot_4).performClick();
+        idle();
         write("Обучение/Ссылки", "Изменения", new File("missing.pdf").toURI().toString());
         schedule.findViewById(R.id.but_bot_4).performClick();
         idle();
