@@ -106,9 +106,9 @@ public class AppLogin extends AppCompatActivity
         Schedule.editor = Schedule.prefs.edit();
         Profile.loadSettings();
 
-        nameInput = (EditText) findViewById(R.id.input_name);
-        loginInput = (EditText) findViewById(R.id.input_login);
-        passwordInput = (EditText) findViewById(R.id.input_password);
+        nameInput = findViewById(R.id.input_name);
+        loginInput = findViewById(R.id.input_login);
+        passwordInput = findViewById(R.id.input_password);
         loginInput.addTextChangedListener(new TextWatcher()
         {
             @Override

@@ -83,11 +83,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         ChatViewHolder(View itemView) {
             super(itemView);
-            bubble = (LinearLayout)itemView.findViewById(R.id.maket);
-            bubbleParent = (LinearLayout)itemView.findViewById(R.id.maket_parent);
-            nameView = (TextView)itemView.findViewById(R.id.chat_name);
-            messageView = (TextView)itemView.findViewById(R.id.chat_message);
-            timeView = (TextView)itemView.findViewById(R.id.chat_time);
+            bubble = itemView.findViewById(R.id.maket);
+            bubbleParent = itemView.findViewById(R.id.maket_parent);
+            nameView = itemView.findViewById(R.id.chat_name);
+            messageView = itemView.findViewById(R.id.chat_message);
+            timeView = itemView.findViewById(R.id.chat_time);
 
         }
 

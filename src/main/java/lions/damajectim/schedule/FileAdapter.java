@@ -25,10 +25,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
         FileViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView)itemView.findViewById(R.id.text_title);
-            typeView = (TextView)itemView.findViewById(R.id.text_type);
-            viewButton = (Button)itemView.findViewById(R.id.but_view);
-            loadButton = (ImageButton)itemView.findViewById(R.id.but_load);
+            titleView = itemView.findViewById(R.id.text_title);
+            typeView = itemView.findViewById(R.id.text_type);
+            viewButton = itemView.findViewById(R.id.but_view);
+            loadButton = itemView.findViewById(R.id.but_load);
 
         }
 

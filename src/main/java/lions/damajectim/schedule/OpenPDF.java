@@ -23,8 +23,8 @@ public class OpenPDF extends AppCompatActivity
         setTitle(pdfTitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final WebView webView = (WebView) findViewById(R.id.WB);
-        final RelativeLayout RL = (RelativeLayout) findViewById(R.id.RL);
+        final WebView webView = findViewById(R.id.WB);
+        final RelativeLayout RL = findViewById(R.id.RL);
         if (Schedule.storedLevel == 1) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Schedule.storedGroup));
             webView.setBackgroundColor(Schedule.storedStage);

@@ -1028,8 +1028,7 @@ public class Schedule extends AppCompatActivity {
                     sb.append("\n");
                 }
             }
-            String postText = sb.toString();
-            processAudits = postText.split("[\n]");
+            processAudits = sb.toString().split("[\n]");
 
             // After rebuilding, lines come in pairs: a line with the subject and its groups, then
             // the line containing "ауд.". Pairs whose first line lacks the group are dropped.

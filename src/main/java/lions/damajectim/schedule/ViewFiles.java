@@ -40,10 +40,10 @@ public class ViewFiles extends AppCompatActivity
         setContentView(R.layout.view_files);
         setTitle(showChat ? "Общий чат" : "Файлы");
 
-        listView = (RecyclerView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(showChat ? new ChatAdapter(messages, this) : new FileAdapter(files));
-        messageInput = (EditText) findViewById(R.id.input_message);
+        messageInput = findViewById(R.id.input_message);
         if (!showChat) findViewById(R.id.chat_panel).setVisibility(View.GONE);
 
         // Files are keyed by title; messages by send time in milliseconds, so key order is oldest first
