@@ -151,10 +151,10 @@ public class AppLogin extends AppCompatActivity
                                     flag = true;
                                     userName = user.child("Имя").getValue().toString();
 
-                                    int dayIndex = 0;
+                                    int rightIndex = 0;
                                     for (DataSnapshot access : user.child("Права").getChildren()) {
-                                        Profile.dayAccess[dayIndex] = access.getValue().toString();
-                                        dayIndex++;
+                                        Profile.rights[rightIndex] = access.getValue().toString();
+                                        rightIndex++;
                                     }
                                 }
                                 break;
@@ -190,7 +190,7 @@ public class AppLogin extends AppCompatActivity
                             databaseRef.child(userLogin).child("Права").updateChildren(entryOf("5 Дизайн", "Нет"));
                             databaseRef.child(userLogin).child("Права").updateChildren(entryOf("6 Общий чат", "Нет"));
                             databaseRef.child(userLogin).child("Права").updateChildren(entryOf("7 База данных", "Нет"));
-                            for (int dayIndex = 0; dayIndex < 7; dayIndex++) Profile.dayAccess[dayIndex] = "Нет";
+                            for (int rightIndex = 0; rightIndex < 7; rightIndex++) Profile.rights[rightIndex] = "Нет";
                             login();
                         }
                         else Toast.makeText(AppLogin.this, "Пользователь с таким логином уже существует", Toast.LENGTH_SHORT).show();

@@ -25,10 +25,10 @@ public class OpenPDF extends AppCompatActivity
 
         final WebView webView = findViewById(R.id.WB);
         final RelativeLayout RL = findViewById(R.id.RL);
-        if (Schedule.storedLevel == 1) {
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Schedule.storedGroup));
-            webView.setBackgroundColor(Schedule.storedStage);
-            RL.setBackgroundColor(Schedule.storedStage);
+        if (Schedule.designMode == 1) {
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Schedule.barColor));
+            webView.setBackgroundColor(Schedule.backgroundColor);
+            RL.setBackgroundColor(Schedule.backgroundColor);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -14,7 +14,7 @@ public class Profile extends AppCompatActivity
 {
     public static String userId, userName;
     // Rights in the order of "Права": 0 schedule, 1 changes, 2 tasks, 3 files, 4 design, 5 chat, 6 database
-    public static String[] dayAccess = new String[7];
+    public static String[] rights = new String[7];
     public static boolean isInForeground;
 
     /** Запоминаем вошедшего пользователя */
@@ -29,16 +29,16 @@ public class Profile extends AppCompatActivity
     {
         userId = Schedule.prefs.getString("userId", "");
         userName = Schedule.prefs.getString("userName", "");
-        for (int i = 0; i < dayAccess.length; i++)
-            dayAccess[i] = Schedule.prefs.getString("access" + i, "Нет");
+        for (int i = 0; i < rights.length; i++)
+            rights[i] = Schedule.prefs.getString("access" + i, "Нет");
     }
 
     public static void saveSettings()
     {
         Schedule.editor.putString("userId", userId);
         Schedule.editor.putString("userName", userName);
-        for (int i = 0; i < dayAccess.length; i++)
-            Schedule.editor.putString("access" + i, dayAccess[i]);
+        for (int i = 0; i < rights.length; i++)
+            Schedule.editor.putString("access" + i, rights[i]);
         Schedule.editor.apply();
     }
 
@@ -68,7 +68,7 @@ public class Profile extends AppCompatActivity
     /** Открываем файлы или общий чат, если есть право */
     private void openList(int right, boolean chat)
     {
-        if (dayAccess[right].equals("Да")) {
+        if (rights[right].equals("Да")) {
             ViewFiles.showChat = chat;
             startActivity(new Intent(this, ViewFiles.class));
         } else

@@ -60,7 +60,7 @@ public class Schedule extends AppCompatActivity {
     public static SharedPreferences.Editor editor;
     public static String appVersion;
 
-    public static int storedLevel, storedStage, storedGroup;
+    public static int designMode, backgroundColor, barColor;
     public static String pdfUrl;
 
     private int week, weekOffset, dayCount, day, hour, homeworkCount, storedTab;
@@ -88,12 +88,10 @@ public class Schedule extends AppCompatActivity {
     private final Map<ValueEventListener, DatabaseReference> listeners = new HashMap<>();
 
     private final int
-            optionZero = 0,
-            optionOne = 1,
-            optionTwo = 2,
-            optionThree = 3,
-            optionFour = 4,
-            optionFive = 5;
+            auditoriumsCategory = 0,
+            resetOption = 1,
+            fridayItem = 4,
+            changesCategory = 5;
 
     private Boolean loaded = false;
 
@@ -102,9 +100,9 @@ public class Schedule extends AppCompatActivity {
             weekKey = "ke8Vaf4WcH",
             groupCountKey = "rgdvubdvth",
             homeworkCountKey = "orvatrefwc",
-            storedLevelKey = "tybdcerqas",
-            storedStageKey = "poiujmnbgt",
-            storedGroupKey = "lkmjnhvreq",
+            designModeKey = "tybdcerqas",
+            backgroundColorKey = "poiujmnbgt",
+            barColorKey = "lkmjnhvreq",
             storedTabKey = "zserfvbhui";
 
     /**
@@ -149,14 +147,14 @@ public class Schedule extends AppCompatActivity {
         if(prefs.contains(selectedGroupKey))
             selectedGroup = prefs.getString(selectedGroupKey, "");
 
-        if(prefs.contains(storedLevelKey))
-            storedLevel = prefs.getInt(storedLevelKey, 0);
+        if(prefs.contains(designModeKey))
+            designMode = prefs.getInt(designModeKey, 0);
 
-        if(prefs.contains(storedStageKey))
-            storedStage = prefs.getInt(storedStageKey, 0);
+        if(prefs.contains(backgroundColorKey))
+            backgroundColor = prefs.getInt(backgroundColorKey, 0);
 
-        if(prefs.contains(storedGroupKey))
-            storedGroup = prefs.getInt(storedGroupKey, 0);
+        if(prefs.contains(barColorKey))
+            barColor = prefs.getInt(barColorKey, 0);
 
         if(prefs.contains(storedTabKey))
             storedTab = prefs.getInt(storedTabKey, 0);
@@ -307,7 +305,7 @@ public class Schedule extends AppCompatActivity {
                 // checkAccess reads. Index 0 gates the schedule, 1 changes and auditoriums, 2 the
                 // task list.
                 for(DataSnapshot entry :  dataSnapshot.child("Права").getChildren()) {
-                    Profile.dayAccess[i] = entry.getValue().toString();
+                    Profile.rights[i] = entry.getValue().toString();
                     i++;
                 }
                 Profile.saveSettings();
@@ -358,8 +356,8 @@ public class Schedule extends AppCompatActivity {
     }
 
     /** Проверяем право доступа к функции */
-    private Boolean checkAccess(int day, Boolean needShow) {
-        Boolean access = Profile.dayAccess[day].equals("Да");
+    private Boolean checkAccess(int right, Boolean needShow) {
+        Boolean access = Profile.rights[right].equals("Да");
         if(!access && needShow)
             Toast.makeText(Schedule.this, "У вас нет доступа к этой функции", Toast.LENGTH_SHORT).show(); //"You do not have permission to access this function"
         return access;
@@ -476,8 +474,8 @@ public class Schedule extends AppCompatActivity {
     }
 
     /**
-     * Loads pdfUrl as text off the main thread. kind picks the parser run afterwards: optionFive
-     * for changes, optionZero for auditoriums. Any other kind shows nothing.
+     * Loads pdfUrl as text off the main thread. kind picks the parser run afterwards:
+     * changesCategory for changes, auditoriumsCategory for auditoriums. Any other kind shows nothing.
      */
     private class PdfLoadTask extends AsyncTask<Void, Void, Void> {
         private int kind;
@@ -489,7 +487,7 @@ public class Schedule extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             pdfText = null;
-            progressDialog.setMessage("Получаем данные об " + (kind == optionFive ? "изменен" : "аудитор") + "иях с сайта..."); //"Getting data about " + (kind == optionFive ? "changes" : "auditoriums") + " from the website..."
+            progressDialog.setMessage("Получаем данные об " + (kind == changesCategory ? "изменен" : "аудитор") + "иях с сайта..."); //"Getting data about " + (kind == changesCategory ? "changes" : "auditoriums") + " from the website..."
             // Cancelling the dialog cancels the task, and a cancelled AsyncTask skips
             // onPostExecute.
             progressDialog.setCancelable(true);
@@ -524,12 +522,12 @@ public class Schedule extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if(pdfText == null || pdfText.equals(""))
-                Toast.makeText(Schedule.this, "Файл с " + (kind == optionFive ? "изменен" : "аудитор") + "иями не найден или плохое соединение с сетью", Toast.LENGTH_SHORT).show(); //"File with " + (kind == optionFive ? "changes" : "auditoriums") + " not found or bad network connection"
+                Toast.makeText(Schedule.this, "Файл с " + (kind == changesCategory ? "изменен" : "аудитор") + "иями не найден или плохое соединение с сетью", Toast.LENGTH_SHORT).show(); //"File with " + (kind == changesCategory ? "changes" : "auditoriums") + " not found or bad network connection"
             else
-            if(kind == optionFive)
+            if(kind == changesCategory)
                 showChanges();
             else
-            if(kind == optionZero)
+            if(kind == auditoriumsCategory)
                 showAudit();
             progressDialog.cancel();
         }
@@ -551,10 +549,10 @@ public class Schedule extends AppCompatActivity {
                 timesCount = 1;
                 week = !week;
             }
-            // Option 1 is used when a new group is applied. Every cached slot is overwritten with
+            // resetOption is used when a new group is applied. Every cached slot is overwritten with
             // the loading placeholder, so the previous group's lessons are not shown before the
             // new group's data arrives.
-            if (option == optionOne)
+            if (option == resetOption)
                 lessonData[week ? 1 : 0][(i + 10) / 10][timesCount] = "...ЗАГРУЗКА ДАННЫХ...";
 
             editor.putString("Sche" + i, lessonData[week ? 1 : 0][(i + 10) / 10][timesCount]);
@@ -563,9 +561,9 @@ public class Schedule extends AppCompatActivity {
         editor.putInt(homeworkCountKey, homeworkCount);
 
         for (int i = 0; i < homeworkCount; i++) {
-            // With option 1, row 0 gets the "Никогда" label and every subject row is blanked to
+            // With resetOption, row 0 gets the "Никогда" label and every subject row is blanked to
             // "-"; showAllTasks skips "-" tasks.
-            if (option == optionOne) {
+            if (option == resetOption) {
                 if (i == 0)
                     homeworkTable[i][0] = "Никогда"; //"Never"
                 else if (i > 0) {
@@ -648,7 +646,7 @@ public class Schedule extends AppCompatActivity {
                     AppLogin.openScheduleOnRestart = 1;
                     // finish() only schedules the close, so the prefs writes below still run. The
                     // cached schedule is reset to placeholders before the new group is stored.
-                    saveSchedule(1);
+                    saveSchedule(resetOption);
                     finish();
 
                     editor.putString(selectedGroupKey, selectedGroup);
@@ -673,9 +671,9 @@ public class Schedule extends AppCompatActivity {
         // Changes and auditoriums need right 1, a course needs right 0, and any other value
         // returns.
         pdfUrl = links[category];
-        if (category == optionFive && checkAccess(1, true)) {
+        if (category == changesCategory && checkAccess(1, true)) {
             OpenPDF.pdfTitle = "Изменения";
-        } else if (category == optionZero && checkAccess(1, true)) {
+        } else if (category == auditoriumsCategory && checkAccess(1, true)) {
             OpenPDF.pdfTitle = "Аудитории";
         } else {
             if (category < 1 || category > 4 || !checkAccess(0, true))
@@ -684,13 +682,13 @@ public class Schedule extends AppCompatActivity {
         }
 
         // Изменения и аудитории разбираем сами, расписание курса открываем файлом
-        if (category == optionFive) {
+        if (category == changesCategory) {
             // A null active network means no connection, so the PDF is not requested.
             if (connectivity.getActiveNetworkInfo() != null)
                 new PdfLoadTask(category).execute();
             else
                 Toast.makeText(Schedule.this, "21 век на дворе, а у тебя интернета нет...", Toast.LENGTH_SHORT).show(); //"It's the 21st century, and you have no internet..."
-        } else if (category == optionZero) {
+        } else if (category == auditoriumsCategory) {
             if (connectivity.getActiveNetworkInfo() != null)
                 new PdfLoadTask(category).execute();
             else
@@ -782,7 +780,7 @@ public class Schedule extends AppCompatActivity {
         if(checkAccess(0, false)) {
             for(int i = 0; i<5; i++) {
                 taskViews[i].setText(lessonData[week][day][i + 1]);
-                techViews[i].setText(findHomework(lessonData[week][day][i + 1]));
+                techViews[i].setText(findTeacher(lessonData[week][day][i + 1]));
                 timeViews[i].setText(lessonNames[i] + " пара " + lessonTimes[i]);
             }
         } else {
@@ -800,7 +798,7 @@ public class Schedule extends AppCompatActivity {
     }
 
     /** Ищем преподавателя по названию предмета */
-    private String findHomework(String filterClass) {
+    private String findTeacher(String filterClass) {
         // Row 0 is the header, so the search starts at 1. Subjects must match exactly; with no
         // match an empty string is returned.
         for(int i = 1; i<homeworkCount; i++) {
@@ -886,13 +884,13 @@ public class Schedule extends AppCompatActivity {
             homeworkTable[0][1] = DateFormat.format("dd.MM HH:mm", new Date().getTime()).toString();
             int i = 0;
 
-            for(DataSnapshot dishpatcher : dataSnapshot.child(pathHomework).getChildren()) {
+            for(DataSnapshot subject : dataSnapshot.child(pathHomework).getChildren()) {
                 if(i == 0) {
-                    homeworkTable[i][0] = dishpatcher.getValue().toString();
+                    homeworkTable[i][0] = subject.getValue().toString();
                 } else if(i > 0) {
-                    homeworkTable[i][0] = dishpatcher.getKey();
-                    homeworkTable[i][1] = dishpatcher.child("Задание").getValue().toString();
-                    homeworkTable[i][2] = dishpatcher.child("Преподаватель").getValue().toString();
+                    homeworkTable[i][0] = subject.getKey();
+                    homeworkTable[i][1] = subject.child("Задание").getValue().toString();
+                    homeworkTable[i][2] = subject.child("Преподаватель").getValue().toString();
                 }
 
                 i++;
@@ -1030,7 +1028,7 @@ public class Schedule extends AppCompatActivity {
             }
             processAudits = sb.toString().split("[\n]");
 
-            // After rebuilding, lines come in pairs: a line with the subject and its groups, then
+            // After rebuilding, lines come in pairs: a line with the teacher and its groups, then
             // the line containing "ауд.". Pairs whose first line lacks the group are dropped.
             for (int i = 0; i < processAudits.length; i += 2) {
                 if (!processAudits[i].contains(selectedGroup)) {
@@ -1058,41 +1056,41 @@ public class Schedule extends AppCompatActivity {
                 processAudits[i] = processAudits[i].replaceAll(" 4", "!4");
                 // The second line is split after "ауд." plus one space (4 + 1 = 5 characters),
                 // giving one value per slot.
-                String[] wholeLessons = processAudits[i].substring(processAudits[i].indexOf("!") + 1).split("!"),
-                         wholeTeachers = processAudits[i + 1].substring(processAudits[i + 1].indexOf("ауд.") + 5).split(" ");
-                String lessonName = processAudits[i].substring(0, processAudits[i].indexOf("!"));
+                String[] slotGroups = processAudits[i].substring(processAudits[i].indexOf("!") + 1).split("!"),
+                         auditoriums = processAudits[i + 1].substring(processAudits[i + 1].indexOf("ауд.") + 5).split(" ");
+                String teacherName = processAudits[i].substring(0, processAudits[i].indexOf("!"));
 
                 if (i != 0)
                     formattedAuditors.append("\n\n");
-                formattedAuditors.append(lessonName);
+                formattedAuditors.append(teacherName);
                 formattedAuditors.append("\n");
 
                 // When there is one value per slot, the value of each slot listing the group is
                 // shown, a line each. The slot number is printed only when there are exactly five
                 // slots; otherwise "?." is used.
-                if (wholeLessons.length == wholeTeachers.length) {
-                    for (int j = 0; j < wholeLessons.length; j++)
-                        if (wholeLessons[j].contains(selectedGroup)) {
+                if (slotGroups.length == auditoriums.length) {
+                    for (int j = 0; j < slotGroups.length; j++)
+                        if (slotGroups[j].contains(selectedGroup)) {
                             if (formattedAuditors.charAt(formattedAuditors.length() - 1) != '\n')
                                 formattedAuditors.append("\n");
-                            formattedAuditors.append(wholeLessons.length == 5 ? (j + 1) + ". " : "?. ");
-                            formattedAuditors.append(wholeTeachers[j]);
+                            formattedAuditors.append(slotGroups.length == 5 ? (j + 1) + ". " : "?. ");
+                            formattedAuditors.append(auditoriums[j]);
                         }
                 } else {
                     // When the counts differ, slots cannot be matched. Repeated values are blanked
                     // and the rest are joined with " или ".
-                    for (int j = 0; j < wholeTeachers.length - 1; j++) {
-                        for (int k = j + 1; k < wholeTeachers.length; k++)
-                            if (!wholeTeachers[k].equals("") && wholeTeachers[j].equals(wholeTeachers[k]))
-                                wholeTeachers[k] = "";
+                    for (int j = 0; j < auditoriums.length - 1; j++) {
+                        for (int k = j + 1; k < auditoriums.length; k++)
+                            if (!auditoriums[k].equals("") && auditoriums[j].equals(auditoriums[k]))
+                                auditoriums[k] = "";
                     }
 
                     formattedAuditors.append("?. ");
-                    for (int j = 0; j < wholeTeachers.length; j++)
-                        if (!wholeTeachers[j].equals("")) {
+                    for (int j = 0; j < auditoriums.length; j++)
+                        if (!auditoriums[j].equals("")) {
                             if (!formattedAuditors.toString().endsWith("?. "))
                                 formattedAuditors.append(" или ");
-                            formattedAuditors.append(wholeTeachers[j]);
+                            formattedAuditors.append(auditoriums[j]);
                         }
                 }
             }
@@ -1271,10 +1269,10 @@ public class Schedule extends AppCompatActivity {
                     showAllTasks();
                 break;
             case R.id.but_bot_3:
-                openCategory(0);
+                openCategory(auditoriumsCategory);
                 break;
             case R.id.but_bot_4:
-                openCategory(5);
+                openCategory(changesCategory);
                 break;
         }
     }
@@ -1299,7 +1297,7 @@ public class Schedule extends AppCompatActivity {
                     weekSelector.selectItemAt(1);
                 else
                 if(touchedItemX < -100)
-                    daySelector.selectItemAt(day == 1 ? optionFour : day - 2);
+                    daySelector.selectItemAt(day == 1 ? fridayItem : day - 2);
                 else if(touchedItemX > 100)
                     daySelector.selectItemAt((day>4 ? 0 : day));
 

@@ -54,7 +54,7 @@ public class AppLoginTest extends AppTest {
         submit(screen, "", "student", "secret1", R.id.enter);
         next(login, Schedule.class);
         assertEquals("Иван Петров", Profile.userName);
-        assertEquals("[Да, Да, Нет, Да, Да, Да, Да]", java.util.Arrays.toString(Profile.dayAccess));
+        assertEquals("[Да, Да, Нет, Да, Да, Да, Да]", java.util.Arrays.toString(Profile.rights));
     }
 
     @Test
